@@ -37,6 +37,9 @@ public abstract class Device {
             f.delete();
         }
         suStart = SU_LOG.length();
+        // storage access, granted once on the box
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Registers a package with a launcher activity, as an installed app is on the device */
