@@ -178,10 +178,6 @@ public class MainActivity extends AppCompatActivity {
         util.resetTimeScreenoff(context,params,model);
         getUserAccess();
 
-        // Replaces the communication path just read from preferences with the one derived from the
-        // model.
-        communicationPath = Utility.findCommmunicationPath(model);
-
         try {
             ReaderActivity.listPackages(context);
         } catch (IOException e) {
@@ -195,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 if(Utility.isRooted(model)) {
                     checkSharedPreferences();
-                    // eBoxIntent is the value captured in onCreate or by the last launcher click,
-                    // not re-read from the package preference here.
+                    eBoxIntent = getPackageManager().getLaunchIntentForPackage(eBoxPackage);
+                    readerActivity.communicationPath = communicationPath;
                     readerActivity.readCommandTxt(mEditor,communicationFile,devicePolicyManager,compName,context,packageName,window,contentResolver,eBoxIntent,relativeLayout,activity,params,model);
                     handler.postDelayed(this, delay);
                 }

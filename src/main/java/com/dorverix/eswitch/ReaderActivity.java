@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 public class ReaderActivity extends MainActivity {
@@ -105,7 +106,7 @@ public class ReaderActivity extends MainActivity {
                             window.getDecorView().setSystemUiVisibility(0);
                             util.screenModeRoot("off");
                         } else if (code.equals("7")) {
-                            msg = "Read command #101# //  command 5 : launch Ebox";
+                            msg = "Read command #101# //  command 7 : launch Ebox";
                             appendLog(msg);
                             communicationFeedback(msg);
                             util.launchBox(mainActivity, context, commLaunchIntent);
@@ -159,7 +160,7 @@ public class ReaderActivity extends MainActivity {
                         try {
                             editor.putString(context.getString(R.string.communication_file), code);
                             editor.commit();
-                            msg = "Read command #113# : set the communicationFileName " + codeInt;
+                            msg = "Read command #113# : set the communicationFileName " + code;
                             appendLog(msg);
                             communicationFeedback(msg);
                         } catch (Exception e) {
@@ -178,7 +179,7 @@ public class ReaderActivity extends MainActivity {
                         try {
                             editor.putString(context.getString(R.string.communication_path), code);
                             editor.commit();
-                            msg = "Read command #114# : set the communicationPath " + codeInt;
+                            msg = "Read command #114# : set the communicationPath " + code;
                             appendLog(msg);
                             communicationFeedback(msg);
                         } catch (Exception e) {
@@ -238,7 +239,7 @@ public class ReaderActivity extends MainActivity {
                         try {
                             editor.putString(context.getString(R.string.delay), code);
                             editor.commit();
-                            msg = "Read command #117# : set the delay " + codeInt;
+                            msg = "Read command #117# : set the delay " + code;
                             appendLog(msg);
                             communicationFeedback(msg);
                         } catch (Exception e) {
@@ -259,7 +260,7 @@ public class ReaderActivity extends MainActivity {
                             editor.putString(context.getString(R.string.time), code);
                             editor.commit();
 
-                            msg = "Read command #118# : set the time " + codeInt;
+                            msg = "Read command #118# : set the time " + code;
                             appendLog(msg);
                             communicationFeedback(msg);
 
@@ -389,7 +390,7 @@ public class ReaderActivity extends MainActivity {
                             }
                         } else if (code.equals("2")) {
                             try {
-                                msg = "Read command #122# // command 1 : enable launch E-box Button";
+                                msg = "Read command #122# // command 2 : enable reboot Button";
                                 appendLog(msg);
                                 communicationFeedback(msg);
                                 editor.putString(context.getString(R.string.reboot_button), "2");
@@ -461,6 +462,7 @@ public class ReaderActivity extends MainActivity {
                             try {
                                 msg = "Read command #123# // new wallPaper : " + code;
                                 appendLog("Read command #123# // new wallPaper : " + code);
+                                communicationFeedback(msg);
                                 editor.putString(context.getString(R.string.wallpaper_path), communicationPath + code);
                                 editor.commit();
                             } catch (Error e) {
@@ -556,6 +558,7 @@ public class ReaderActivity extends MainActivity {
                                 logFileList.add(file1.getName());
                         }
                     }
+                    Collections.sort(logFileList);
                     if (logFileList.size() >= 30) {
 
                         try {
