@@ -101,8 +101,6 @@ public class Utility
 		 * case odroid n2
 		 */
 		if(modelNber.equals("ODROID-N2")){
-			// Callers compare against "odroidn2", but screenModeRoot tests "ODROID-N2", so this
-			// value reaches its default branch there.
 			modelNber = "odroidn2";
 		}
 		return modelNber;
@@ -176,7 +174,7 @@ public class Utility
             /*
              * Cases depending on model type
              */
-			if(modelNumber.equals("ODROID-N2") || modelNumber.equals("ODROIDC2") || modelNumber.equals("Tinker Board")){
+			if(modelNumber.equals("odroidn2") || modelNumber.equals("ODROIDC2") || modelNumber.equals("Tinker Board")){
 
 				try
 				{
@@ -517,8 +515,6 @@ public class Utility
 		// Start the activity (check for null/error)
 		if (i != null)
 		{
-			// On an ODROID-N2 this passes "odroidn2", so screenModeRoot takes its default branch:
-			// full overscan plus the android toast deny.
 			screenModeRoot(Utility.getModel());
 			ctx.startActivity(i);
 		}

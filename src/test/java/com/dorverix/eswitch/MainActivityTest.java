@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.nio.file.Files;
 
-/** Jobs 1 to 8 and 11, each run from MainActivity as the launcher starts it */
+/** Jobs 1 to 8 and 11, and the screen mode per model, each run from MainActivity as the launcher starts it */
 public class MainActivityTest extends Device {
 
     static final int[] ROWS = {R.id.eboxLauncher, R.id.reboot, R.id.sleepMode, R.id.wifiSettings, R.id.settings};
@@ -236,5 +236,15 @@ public class MainActivityTest extends Device {
         ActivityInfo receiver = app.getPackageManager().getReceiverInfo(
                 new ComponentName(app, AdminReceiver.class), PackageManager.GET_META_DATA);
         assertEquals(R.xml.device_admin, receiver.metaData.getInt("android.app.device_admin"));
+    }
+
+    @Test
+    public void odroidN2GetsItsScreenMode() throws Exception {
+        ShadowBuild.setModel("ODROID-N2");
+        start();
+        String su = su();
+        assertTrue(su.contains("wm overscan 0,-50,0,-90\n"));
+        assertTrue(su.contains("appops set android TOAST_WINDOW deny\n"));
+        assertTrue(su.contains("appops set com.dorverix.manager TOAST_WINDOW deny\n"));
     }
 }
