@@ -2,11 +2,13 @@ package com.dorverix.eswitch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The device's part around the app: its folder, installed apps, su log, looper and started activities */
@@ -39,7 +42,7 @@ public abstract class Device {
         suStart = SU_LOG.length();
         // storage access, granted once on the box
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Registers a package with a launcher activity, as an installed app is on the device */
@@ -55,9 +58,22 @@ public abstract class Device {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    MainActivity start() {
+    void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
+    }
+
+    void type(String code) {
+        ((EditText) activity.findViewById(R.id.secretCode)).setText(code);
+    }
+
+    void unlock(String code) {
+        type(code);
+        activity.findViewById(R.id.validSecretCode).performClick();
+    }
+
+    static String feedback() throws Exception {
+        return new String(Files.readAllBytes(FOLDER.toPath().resolve("communicationFeedBack.txt")));
     }
 
     static void idle(long ms) {

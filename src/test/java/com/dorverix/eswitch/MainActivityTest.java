@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import com.dorverix.eswitch.receiver.AdminReceiver;
 
@@ -61,21 +60,8 @@ public class MainActivityTest extends Device {
         return shown;
     }
 
-    void type(String code) {
-        ((EditText) activity.findViewById(R.id.secretCode)).setText(code);
-    }
-
-    void unlock(String code) {
-        type(code);
-        activity.findViewById(R.id.validSecretCode).performClick();
-    }
-
     static void drainStarted() {
         while (started() != null) { }
-    }
-
-    static String feedback() throws Exception {
-        return new String(Files.readAllBytes(FOLDER.toPath().resolve("communicationFeedBack.txt")));
     }
 
     @Test

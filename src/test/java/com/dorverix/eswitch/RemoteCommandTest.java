@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ public class RemoteCommandTest extends Device {
         Files.write(commandFile.toPath(), line.getBytes());
         suStart = SU_LOG.length();
         idle(delay);
-        return new String(Files.readAllBytes(FOLDER.toPath().resolve("communicationFeedBack.txt")));
+        return feedback();
     }
 
     String command(String line) throws Exception {
@@ -37,11 +36,6 @@ public class RemoteCommandTest extends Device {
 
     String commandFileText() throws Exception {
         return new String(Files.readAllBytes(commandFile.toPath()));
-    }
-
-    void unlock(String code) {
-        ((EditText) activity.findViewById(R.id.secretCode)).setText(code);
-        activity.findViewById(R.id.validSecretCode).performClick();
     }
 
     @Test
