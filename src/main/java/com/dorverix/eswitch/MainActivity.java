@@ -251,8 +251,10 @@ public class MainActivity extends AppCompatActivity {
         Utility util = new Utility();
         util.resetTimeScreenoff(context,params,model);
         // Blocks the getUserAccess countdown and any text-triggered restart while the activity is
-        // not in front. The runnable posted by waitAndLaunch does not check this flag.
+        // not in front. The runnable posted by waitAndLaunch does not check this flag, so it is
+        // cancelled here; coming back restarts the countdown through getUserAccess.
         setHasClickToValidCode(true);
+        stopRunning();
     }
 
     @Override
@@ -267,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         ReaderActivity.appendLog("onDestroy()");
+        handler.removeCallbacksAndMessages(null);
         Utility util = new Utility();
         util.resetTimeScreenoff(context,params,model);
         setHasClickToValidCode(true);
@@ -294,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
         if(!comingFromSettings){
             getUserAccess();
         }
-
+        setComingFromSettings(false);
     }
 
     /**

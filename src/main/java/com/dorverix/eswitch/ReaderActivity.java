@@ -478,6 +478,7 @@ public class ReaderActivity extends MainActivity {
                     }
                 }
             }
+            in.close();
         } catch (IOException e) {
             appendLog("Read command failed // message d'erreur " + e.toString());
         }
@@ -590,25 +591,31 @@ public class ReaderActivity extends MainActivity {
     }
 
     public String getCode() {
-        //  extract the code between quotes
+        //  extract the code between quotes, none without two of them
+        if (line.indexOf("\"") == line.lastIndexOf("\"")) {
+            return code = "";
+        }
         code = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
         return code;
     }
 
     public void rewriteFile(String commandsFilePath) {
-        // remove the entry inside the command.txt file
+        // remove the entry inside the command.txt file, keeping its other lines
         appendLog("rewriting File : launching");
         String codeLess = line.substring(0, line.indexOf("\"")) + "\"" + line.substring(line.lastIndexOf("\""));
         StringBuffer inputBuffer = new StringBuffer();
-        line = codeLess;
-        inputBuffer.append(line);
 
         try {
-            in.close();
+            BufferedReader file = new BufferedReader(new FileReader(commandsFilePath));
+            for (String fileLine; (fileLine = file.readLine()) != null; ) {
+                inputBuffer.append(inputBuffer.length() > 0 ? "\n" : "").append(fileLine.trim().equals(line) ? codeLess : fileLine);
+            }
+            file.close();
         } catch (IOException e) {
             e.printStackTrace();
-            appendLog("rewriting File : echec / closing command.txt " + e.toString() + " // " + e);
+            appendLog("rewriting File : echec / reading command.txt " + e.toString() + " // " + e);
         }
+        line = codeLess;
 
         FileOutputStream fileOut = null;
         try {

@@ -63,10 +63,11 @@ public class Utility
 		}
 		else{
 			// Only a failure to start 'su' counts as not rooted. The process is not waited on, so
-			// true means only that 'su' could be launched, and every call launches another one.
+			// true means only that 'su' could be launched. Every call launches another one, and closes
+			// its input so that it ends.
 			try {
 				// Preform su to get root privilege
-				Runtime.getRuntime().exec("su");
+				Runtime.getRuntime().exec("su").getOutputStream().close();
 				return true;
 			} catch (IOException e) {
 				return false;

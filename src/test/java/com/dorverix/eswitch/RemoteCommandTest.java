@@ -56,6 +56,11 @@ public class RemoteCommandTest extends Device {
             assertTrue(command("#110# \"" + code + "\"").contains("command " + code + " : launch Ebox"));
             assertEquals("dorverix.ebox", started().getPackage());
         }
+
+        // several lines: each command runs, a line without quotes is passed over, the others stay
+        assertTrue(command("PC notes\n#110# 2\n#110# \"2\"\n#110# \"3\"").contains("command 3 :"));
+        assertTrue(su().contains("echo 0 > /sys/class/amhdmitx/amhdmitx0/phy\necho 1 > /sys/class/amhdmitx/amhdmitx0/phy\n"));
+        assertEquals("PC notes\n#110# 2\n#110# \"\"\n#110# \"\"", commandFileText());
     }
 
     @Test
