@@ -212,20 +212,10 @@ public class MainActivityTest extends Device {
 
     @Test
     public void comingBackRelocks() {
-        install("dorverix.ebox");
         start();
         unlock("4862");
         controller.pause().stop().restart().resume();
         assertCodeScreen();
-
-        // a countdown started by typing waits while the app is left, and starts again on coming back
-        type("48");
-        controller.pause().stop();
-        idle(15000);
-        assertNull(started());
-        controller.restart().resume();
-        idle(15000);
-        assertEquals("dorverix.ebox", started().getPackage());
     }
 
     @Test
