@@ -56,7 +56,7 @@ public class ReaderActivity extends MainActivity {
     }
 
     public void readCommandTxt(SharedPreferences.Editor editor, String commandTxtName, DevicePolicyManager devicePolicyManager, ComponentName devAdminReceiver, Context context,
-                               String PASSWORD, Window window, ContentResolver contentResolver, Intent commLaunchIntent, RelativeLayout relativeLayout, Activity mainActivity, WindowManager.LayoutParams layoutParams, String PASSWORD_SU) {
+                               String packageName, Window window, ContentResolver contentResolver, Intent commLaunchIntent, RelativeLayout relativeLayout, Activity mainActivity, WindowManager.LayoutParams layoutParams, String modelNumber) {
 
         //TODO  Clean this method
 
@@ -78,17 +78,17 @@ public class ReaderActivity extends MainActivity {
                             msg = "Read command #101# // command 1 : Reboot";
                             communicationFeedback(msg);
                             appendLog(msg);
-                            util.reboot(devicePolicyManager, devAdminReceiver, context, PASSWORD, PASSWORD_SU);
+                            util.reboot(devicePolicyManager, devAdminReceiver, context, packageName, modelNumber);
                         } else if (code.equals("2")) {
                             msg = "Read command #101# //  command 2 : screenOff";
                             appendLog(msg);
                             communicationFeedback(msg);
-                            util.screenOff(context, window, contentResolver, PASSWORD_SU);
+                            util.screenOff(context, window, contentResolver, modelNumber);
                         } else if (code.equals("3")) {
                             msg = "Read command #101# //  command 3 : screenOn";
                             communicationFeedback(msg);
                             appendLog(msg);
-                            util.screenOn(context, layoutParams, PASSWORD_SU);
+                            util.screenOn(context, layoutParams, modelNumber);
                         } else if (code.equals("4")) {
                             msg = "Read command #101# //  command 4 : launch Ebox";
                             appendLog(msg);
@@ -98,7 +98,7 @@ public class ReaderActivity extends MainActivity {
                             msg = "Read command #101# //  command 5 : fullScreen";
                             appendLog(msg);
                             communicationFeedback(msg);
-                            util.screenModeRoot(PASSWORD_SU);
+                            util.screenModeRoot(modelNumber);
                         } else if (code.equals("6")) {
                             msg = "Read command #101# //  command 6 : exit fullScreen";
                             appendLog(msg);
