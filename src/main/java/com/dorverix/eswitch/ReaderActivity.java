@@ -539,12 +539,12 @@ public class ReaderActivity extends MainActivity {
 
             Calendar currentDate = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-            String str = simpleDateFormat.format(currentDate.getTime());
+            String time = simpleDateFormat.format(currentDate.getTime());
 
             SimpleDateFormat dateName = new SimpleDateFormat("yyyy_MM_dd");
-            String str2 = dateName.format(currentDate.getTime());
+            String date = dateName.format(currentDate.getTime());
 
-            logFileName = communicationPath + "LogFile_" + str2 + ".txt";
+            logFileName = communicationPath + "LogFile_" + date + ".txt";
 
             File logFile = new File(logFileName);
 
@@ -574,7 +574,7 @@ public class ReaderActivity extends MainActivity {
 
                 }
             }
-            String msg = str + " // Log Message : " + text;
+            String msg = time + " // Log Message : " + text;
 
             try {
                 // BufferedWriter for performance, true to set append to file flag
