@@ -32,16 +32,16 @@ public class Utility
 	/**
 	 * Determines the communication path depending of the platform
 	 */
-	public static String findCommmunicationPath(String str)
+	public static String findCommmunicationPath(String modelNumber)
 	{
 		String commPath = "";
 
 			// isRooted runs first, so 'su' is started on every call whose model is not in its
 			// fixed list, even when the model test that follows fails.
-			if(isRooted(str) && (str.equals("ODROIDC2") || str.equals("odroidn2"))){
+			if(isRooted(modelNumber) && (modelNumber.equals("ODROIDC2") || modelNumber.equals("odroidn2"))){
 				commPath = "/storage/emulated/0/WePub/";
 			}
-            else if(str.equals("ETZE01-rtr")){
+            else if(modelNumber.equals("ETZE01-rtr")){
                 commPath = "/mnt/internal_sd" + "/WePub/";
 			}
 			else{
@@ -54,11 +54,11 @@ public class Utility
 	/**
 	 * Checks whether the forced laucnching of 'su' command returns no exception
 	 */
-	public static boolean isRooted(String str)
+	public static boolean isRooted(String modelNumber)
 	{
 
 		// These three models count as rooted without starting 'su'.
-		if( (str.equals("X96mini")) || (str.equals("Tinker Board")) || (str.equals("ETZE01-rtr")) ) {
+		if( (modelNumber.equals("X96mini")) || (modelNumber.equals("Tinker Board")) || (modelNumber.equals("ETZE01-rtr")) ) {
 			return true;
 		}
 		else{
@@ -182,9 +182,9 @@ public class Utility
 					FullscreenMode.start();
 					toastDeactivateAndroid.start();
 					toastDeactivateEbox.start();
-				} catch (IOException e2)
+				} catch (IOException e)
 				{
-					ReaderActivity.appendLog("Screen mode adjustment for root mode / error : " + e2);
+					ReaderActivity.appendLog("Screen mode adjustment for root mode / error : " + e);
 				}
 			} else if(modelNumber.equals("ETZE01-rtr")){
 				try
@@ -193,9 +193,9 @@ public class Utility
 					toastDeactivateAndroid.start();
 					toastDeactivateEbox.start();
 					toastDeactivateSuper.start();
-				} catch (IOException e2)
+				} catch (IOException e)
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
             }else if(modelNumber.equals("X96mini")){
 
@@ -204,10 +204,10 @@ public class Utility
 					notFullscreenMode.start();
 					toastDeactivateAndroid.start();
 				}
-				catch (IOException e4)
+				catch (IOException e)
 				{
-					ReaderActivity.appendLog("Screen adjustment for full mode / error : " + e4);
-					e4.printStackTrace();
+					ReaderActivity.appendLog("Screen adjustment for full mode / error : " + e);
+					e.printStackTrace();
 				}
             }
 			else if(modelNumber.equals("semi"))
@@ -221,10 +221,10 @@ public class Utility
 					{
 						FullscreenMode.start();
 					}
-					catch (IOException e11)
+					catch (IOException e)
 					{
-						e11.printStackTrace();
-						ReaderActivity.appendLog("Screen adjustment for semi mode / error : " + e11);
+						e.printStackTrace();
+						ReaderActivity.appendLog("Screen adjustment for semi mode / error : " + e);
 					}
 				}else{
 
@@ -232,10 +232,10 @@ public class Utility
 					{
 						semiMode.start();
 					}
-					catch (IOException e12)
+					catch (IOException e)
 					{
-						e12.printStackTrace();
-						ReaderActivity.appendLog("Screen adjustment for semi mode / error : " + e12);
+						e.printStackTrace();
+						ReaderActivity.appendLog("Screen adjustment for semi mode / error : " + e);
 					}
 				}
 			}
@@ -246,10 +246,10 @@ public class Utility
 				{
 					notFullscreenMode.start();
 				}
-				catch (IOException e4)
+				catch (IOException e)
 				{
-					e4.printStackTrace();
-					ReaderActivity.appendLog("Screen adjustment for root mode / error : " + e4);
+					e.printStackTrace();
+					ReaderActivity.appendLog("Screen adjustment for root mode / error : " + e);
 				}
 			}
 			else // default unhandled modelNumber
