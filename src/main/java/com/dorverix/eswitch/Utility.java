@@ -341,7 +341,7 @@ public class Utility
 	 */
 	public void screenOffAndroid(Context ctx, Window window, ContentResolver cr, String modelNumber)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Without write permission, this call only opens the permission screen and leaves the
 			// timeout unchanged. A rooted non-ETZE01 device without permission falls through to
@@ -382,7 +382,7 @@ public class Utility
 	{
 		if (!isRooted(modelNumber) || modelNumber.equals("ETZE01-rtr"))
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if (!Settings.System.canWrite(ctx))
 				{
