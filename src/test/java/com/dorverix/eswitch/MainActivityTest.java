@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.nio.file.Files;
 
-/** Jobs 1 to 8 and 11, and the screen mode per model, each run from MainActivity as the launcher starts it */
+/** The code screen, its countdown, the unlocked buttons, the device admin and the screen mode per model, each run from MainActivity as the launcher starts it */
 public class MainActivityTest extends Device {
 
     static final int[] ROWS = {R.id.eboxLauncher, R.id.reboot, R.id.sleepMode, R.id.wifiSettings, R.id.settings};

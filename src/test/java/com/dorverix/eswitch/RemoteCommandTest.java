@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 9 and 10: commands the PC writes into the command file, and the daily log, through MainActivity's polling */
+/** Commands the PC writes into the command file, and the daily log, through MainActivity's polling */
 public class RemoteCommandTest extends Device {
 
     File commandFile = new File(FOLDER, "communication.txt");
